@@ -54,7 +54,7 @@ public final class EventNotificationWorker extends Worker {
     /**
      * doWork only reads this key and treats a missing value as disabled.
      */
-    private static final String ENABLED_KEY = "new_event_push_enabled";
+    static final String ENABLED_KEY = "new_event_push_enabled";
     /**
      * While false, the next run records ids without notifying and then sets it to true.
      */
@@ -68,7 +68,7 @@ public final class EventNotificationWorker extends Worker {
      */
     private static final String WORK_NAME = "walsrode-new-event-notifications";
     private static final String CHANNEL_ID = "new_events_v1";
-    private static final String BASE = "https://events-app.example";
+    static final String BASE = "https://events-app.example";
 
     public EventNotificationWorker(@NonNull Context context, @NonNull WorkerParameters parameters) {
         super(context, parameters);
@@ -175,9 +175,9 @@ public final class EventNotificationWorker extends Worker {
     }
 
     @NonNull
-    private JSONArray fetchEvents() throws Exception {
-        // Performs a blocking GET on the worker's background thread and expects a JSON object
-        // whose events member is an array.
+    static JSONArray fetchEvents() throws Exception {
+        // Performs a blocking GET on the caller's background thread (this worker's, or
+        // MainActivity's loader) and expects a JSON object whose events member is an array.
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/app_events_api.php").openConnection();
         try {
             connection.setConnectTimeout(10000);

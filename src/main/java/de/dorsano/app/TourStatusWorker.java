@@ -56,6 +56,7 @@ public final class TourStatusWorker extends Worker {
     static final String ENABLED = "tour_status_notifications_enabled";
     static final String SNAPSHOTS = "tour_status_snapshots";
     static final String CHANNEL = "tour_status_v1";
+    static final String TOUR_GROUP = "walsroder-radfahrer";
     /**
      * Both jobs are enqueued with KEEP, so repeated scheduling calls while a job is pending never
      * add duplicates.
@@ -145,7 +146,7 @@ public final class TourStatusWorker extends Worker {
                     // that parse together, and a start still in the future; a time of "9:30" has
                     // four characters and is skipped before parsing.
                     if (item == null || item.optInt("id", 0) <= 0) continue;
-                    if (!"walsroder-radfahrer".equals(item.optString("tour_group", ""))) continue;
+                    if (!TOUR_GROUP.equals(item.optString("tour_group", ""))) continue;
                     String status = item.optString("tour_status", "");
                     if (!TourStatusPolicy.known(status)) continue;
                     String date = item.optString("date", "");
