@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -56,7 +58,11 @@ public class NotificationSettingsTest extends AppTestBase {
         MainActivity activity = launch(new Intent()).get();
         CheckBox setting = activity.findViewById(R.id.tour_status_setting);
 
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         setting.performClick();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         driver().setAllConstraintsMet(work("walsrode-tour-status-now").getId());
         assertNotNull(preferences().getString("tour_status_snapshots", null));
         assertEquals(0, notifications().size());
