@@ -154,10 +154,7 @@ public final class TourStatusWorker extends Worker {
                     if (time.length() < 5) continue;
                     long start;
                     try {
-                        // The wall-clock date and time are read in Berlin local time, so the epoch
-                        // value carries the right summer or winter offset.
-                        start = LocalDateTime.parse(date + "T" + time)
-                            .atZone(ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
+                        start = startMillis(date, time);
                     } catch (Exception ignored) {
                         continue;
                     }
@@ -193,6 +190,15 @@ public final class TourStatusWorker extends Worker {
                 return Result.retry();
             }
         }
+    }
+
+    /**
+     * The wall-clock date and time are read in Berlin local time, so the epoch value carries the
+     * right summer or winter offset; text that does not parse throws.
+     */
+    static long startMillis(String date, String time) {
+        return LocalDateTime.parse(date + "T" + time)
+            .atZone(ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
     }
 
     private JSONArray fetch() throws Exception {
