@@ -14,38 +14,37 @@ import android.widget.Spinner;
 
 public final class MainActivityEventFormClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final EditText firstInput;
-    public final EditText secondInput;
-    public final EditText thirdInput;
-    public final EditText fourthInput;
-    public final EditText fifthInput;
-    public final CheckBox checkBox;
-    public final EditText sixthInput;
-    public final EditText seventhInput;
-    public final Spinner spinner;
-    public final EditText eighthInput;
-    public final EditText ninthInput;
-    public final Button button;
+    public final EditText title;
+    public final EditText date;
+    public final EditText time;
+    public final EditText location;
+    public final EditText description;
+    public final CheckBox tour;
+    public final EditText meetingPoint;
+    public final EditText distance;
+    public final Spinner tourStatus;
+    public final EditText organizer;
+    public final EditText contact;
+    public final Button send;
     public final Dialog dialog;
     /**
-     * This order differs from MainActivityEventFormSaveRunnable, where the check box and spinner
-     * sit elsewhere. Positional names like firstInput do not name the same widget in both classes,
-     * so match arguments by position against onEventFormClick.
+     * This order differs from MainActivityEventFormSaveRunnable, where the tour box and status
+     * spinner sit elsewhere, so match arguments by position against onEventFormClick.
      */
-    public MainActivityEventFormClickListener(MainActivity activity, EditText firstInput, EditText secondInput, EditText thirdInput, EditText fourthInput, EditText fifthInput, CheckBox checkBox, EditText sixthInput, EditText seventhInput, Spinner spinner, EditText eighthInput, EditText ninthInput, Button button, Dialog dialog) {
+    public MainActivityEventFormClickListener(MainActivity activity, EditText title, EditText date, EditText time, EditText location, EditText description, CheckBox tour, EditText meetingPoint, EditText distance, Spinner tourStatus, EditText organizer, EditText contact, Button send, Dialog dialog) {
         this.activity = activity;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.thirdInput = thirdInput;
-        this.fourthInput = fourthInput;
-        this.fifthInput = fifthInput;
-        this.checkBox = checkBox;
-        this.sixthInput = sixthInput;
-        this.seventhInput = seventhInput;
-        this.spinner = spinner;
-        this.eighthInput = eighthInput;
-        this.ninthInput = ninthInput;
-        this.button = button;
+        this.title = title;
+        this.date = date;
+        this.time = time;
+        this.location = location;
+        this.description = description;
+        this.tour = tour;
+        this.meetingPoint = meetingPoint;
+        this.distance = distance;
+        this.tourStatus = tourStatus;
+        this.organizer = organizer;
+        this.contact = contact;
+        this.send = send;
         this.dialog = dialog;
     }
     /**
@@ -53,6 +52,6 @@ public final class MainActivityEventFormClickListener implements View.OnClickLis
      * to the static handler.
      */
     @Override public final void onClick(View v) {
-        MainActivity.onEventFormClick(activity, firstInput, secondInput, thirdInput, fourthInput, fifthInput, checkBox, sixthInput, seventhInput, spinner, eighthInput, ninthInput, button, dialog, v);
+        MainActivity.onEventFormClick(activity, title, date, time, location, description, tour, meetingPoint, distance, tourStatus, organizer, contact, send, dialog, v);
     }
 }

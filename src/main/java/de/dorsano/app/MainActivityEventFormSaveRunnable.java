@@ -11,31 +11,31 @@ import android.widget.Spinner;
 
 public final class MainActivityEventFormSaveRunnable implements Runnable {
     public final MainActivity activity;
-    public final EditText firstInput;
-    public final Spinner spinner;
-    public final EditText secondInput;
-    public final EditText thirdInput;
-    public final EditText fourthInput;
-    public final EditText fifthInput;
-    public final EditText sixthInput;
-    public final CheckBox firstCheckBox;
-    public final CheckBox secondCheckBox;
-    public MainActivityEventFormSaveRunnable(MainActivity activity, EditText firstInput, Spinner spinner, EditText secondInput, EditText thirdInput, EditText fourthInput, EditText fifthInput, EditText sixthInput, CheckBox firstCheckBox, CheckBox secondCheckBox) {
+    public final EditText location;
+    public final Spinner tourStatus;
+    public final EditText description;
+    public final EditText meetingPoint;
+    public final EditText distance;
+    public final EditText organizer;
+    public final EditText contact;
+    public final CheckBox tour;
+    public final CheckBox remember;
+    public MainActivityEventFormSaveRunnable(MainActivity activity, EditText location, Spinner tourStatus, EditText description, EditText meetingPoint, EditText distance, EditText organizer, EditText contact, CheckBox tour, CheckBox remember) {
         this.activity = activity;
-        this.firstInput = firstInput;
-        this.spinner = spinner;
-        this.secondInput = secondInput;
-        this.thirdInput = thirdInput;
-        this.fourthInput = fourthInput;
-        this.fifthInput = fifthInput;
-        this.sixthInput = sixthInput;
-        this.firstCheckBox = firstCheckBox;
-        this.secondCheckBox = secondCheckBox;
+        this.location = location;
+        this.tourStatus = tourStatus;
+        this.description = description;
+        this.meetingPoint = meetingPoint;
+        this.distance = distance;
+        this.organizer = organizer;
+        this.contact = contact;
+        this.tour = tour;
+        this.remember = remember;
     }
     /**
      * A static call with the activity passed explicitly. No widget is read in this class.
      */
     @Override public final void run() {
-        MainActivity.onSaveEventForm(activity, firstInput, spinner, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, firstCheckBox, secondCheckBox);
+        MainActivity.onSaveEventForm(activity, location, tourStatus, description, meetingPoint, distance, organizer, contact, tour, remember);
     }
 }
