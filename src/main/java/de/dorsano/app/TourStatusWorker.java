@@ -128,7 +128,7 @@ public final class TourStatusWorker extends Worker {
             // success rather than retry, so the job is not rerun with backoff and the snapshot is
             // left as it was.
             if (!prefs.getBoolean(ENABLED, false)) return Result.success();
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return Result.success();
             try {
                 JSONArray events = fetch();
@@ -167,8 +167,8 @@ public final class TourStatusWorker extends Worker {
                     // fresh replaces the whole old map when saved, so an id that vanishes and
                     // later comes back is compared against an empty old value.
                     fresh.put(id, snapshot);
-                    String old_ = old.optString(id, "");
-                    if (TourStatusPolicy.notifyChange(hadBaseline, old_, snapshot, status, true)) {
+                    String previous = old.optString(id, "");
+                    if (TourStatusPolicy.notifyChange(hadBaseline, previous, snapshot, status, true)) {
                         notify.add(item);
                     }
                 }
